@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity() {
         val globeSize = (28 * resources.displayMetrics.density).toInt()
         val globeMargin = (16 * resources.displayMetrics.density).toInt()
 
-        redGlobe = GlobeView(this, color = Color.RED).apply {
+        redGlobe = GlobeView(this, globeColor = Color.RED).apply {
             visibility = View.GONE
             elevation = 999f
             layoutParams = FrameLayout.LayoutParams(
@@ -176,7 +176,7 @@ class MainActivity : AppCompatActivity() {
             setOnClickListener { showErrorBanner() }
         }
 
-        greenGlobe = GlobeView(this, color = Color.parseColor("#00AA00")).apply {
+        greenGlobe = GlobeView(this, globeColor = Color.parseColor("#00AA00")).apply {
             visibility = View.GONE
             elevation = 999f
             layoutParams = FrameLayout.LayoutParams(
@@ -367,8 +367,10 @@ class MainActivity : AppCompatActivity() {
                 view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?
             ): Boolean {
                 // Links opened in a new window are loaded in the main WebView instead
-                val newWebView = (resultMsg?.obj as? WebView.WebViewTransport)?.webView
-                newWebView?.webViewClient = object : WebViewClient() {
+                // The transport arrives empty: the new window's WebView is ours to hand over
+                val newWebView = WebView(this@MainActivity)
+                (resultMsg?.obj as? WebView.WebViewTransport)?.webView = newWebView
+                newWebView.webViewClient = object : WebViewClient() {
                     override fun shouldOverrideUrlLoading(v: WebView?, req: WebResourceRequest?): Boolean {
                         webView.loadUrl(req?.url.toString())
                         return true
