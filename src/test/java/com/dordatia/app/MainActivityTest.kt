@@ -226,7 +226,7 @@ class MainActivityTest {
         ShadowChoreographer.setPaused(true)
         connectivityChange(up = false)
         assertTrue(a.shown("errorBanner") && a.shown("redGlobe"))
-        a.field<View>("errorBanner").visibility = View.GONE
+        a.field<View>("errorBanner").visibility = View.GONE // as once the banner has faded
         a.field<View>("redGlobe").performClick()
         assertTrue(a.shown("errorBanner"))
 
