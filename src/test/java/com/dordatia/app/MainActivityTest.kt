@@ -16,6 +16,7 @@ import android.os.Message
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
 import android.webkit.PermissionRequest
@@ -111,8 +112,8 @@ class MainActivityTest {
         val s = a.webView.settings as RoboWebSettings
         assertTrue(s.javaScriptEnabled && s.domStorageEnabled && s.supportMultipleWindows() && s.geolocationEnabled)
         assertTrue(CookieManager.getInstance().acceptCookie())
-        assertEquals(a.webView.layoutParams.width, a.webView.layoutParams.height)
-        assertEquals(-1, a.webView.layoutParams.width)
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, a.webView.layoutParams.width)
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, a.webView.layoutParams.height)
         for (name in listOf("errorBanner", "successBanner", "redGlobe", "greenGlobe", "btnRefresh")) {
             assertFalse(name, a.shown(name))
         }
@@ -194,7 +195,7 @@ class MainActivityTest {
         assertEquals(snapshot, snapshotFile(page).readText())
     }
 
-    // 6. Load-error fallback: site page, then last good URL, then its snapshot, then the failed URL's
+    // 6. Load-error fallback: each step adds what comes before the last one in the fallback order
     @Test
     fun loadErrorFallsBackInOrder() {
         val a = start()
