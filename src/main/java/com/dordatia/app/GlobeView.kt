@@ -42,11 +42,11 @@ class GlobeView @JvmOverloads constructor(
         canvas.drawOval(ovalV, paintStroke)
         
         // Παράλληλοι ως τόξα πάνω και κάτω από τον ισημερινό
-        arcTop.set(left, cy - r, right, cy + r)
+        arcTop.set(left, cy - r * 0.45f, right, cy + r * 0.45f)
         // Angles run clockwise from 3 o'clock and y grows downward, so 200° to 340° traces the
         // upper part.
         canvas.drawArc(arcTop, 200f, 140f, false, paintStroke)
-        arcBottom.set(left, cy - r, right, cy + r)
+        arcBottom.set(left, cy - r * 0.45f, right, cy + r * 0.45f)
         // 20° to 160° mirrors the upper arc below the equator.
         canvas.drawArc(arcBottom, 20f, 140f, false, paintStroke)
     }

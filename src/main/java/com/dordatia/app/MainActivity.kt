@@ -68,6 +68,7 @@ class MainActivity : AppCompatActivity() {
     private var globeBlinkRunnable: Runnable? = null
     private var greenGlobeHideRunnable: Runnable? = null
     private var isGlobeBlinking = false
+    private var gpsWasEnabled = false
 
     private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
 
@@ -284,9 +285,12 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (isGpsEnabled() && lastGoodUrl.isNotEmpty()) {
+        // Reload only when location was switched on while away, not after a file chooser or dialog
+        val gpsEnabled = isGpsEnabled()
+        if (gpsEnabled && !gpsWasEnabled && lastGoodUrl.isNotEmpty()) {
             webView.reload()
         }
+        gpsWasEnabled = gpsEnabled
     }
 
     private fun setupBackPressed() {
@@ -410,7 +414,7 @@ class MainActivity : AppCompatActivity() {
                     val cached = loadFromCache(failedUrl)
                     if (cached != null) {
                         view?.loadDataWithBaseURL(failedUrl, cached, "text/html", "UTF-8", failedUrl)
-                    } else if (lastGoodUrl.isNotEmpty()) {
+                    } else if (lastGoodUrl.isNotEmpty() && lastGoodUrl != failedUrl) {
                         val goodCached = loadFromCache(lastGoodUrl)
                         if (goodCached != null) {
                             view?.loadDataWithBaseURL(lastGoodUrl, goodCached, "text/html", "UTF-8", lastGoodUrl)
@@ -630,11 +634,14 @@ class MainActivity : AppCompatActivity() {
         networkReceiver?.let { unregisterReceiver(it) }
     }
 
-    // Exposed to page JavaScript as "AndroidCache" to store page snapshots
+    // Exposed to page JavaScript as "AndroidCache" to store page snapshots; a page may store only
+    // its own, so no other page can overwrite the site's snapshot
     inner class CacheBridge {
         @JavascriptInterface
         fun savePage(url: String, html: String) {
-            try { getCacheFile(url).writeText(html, Charsets.UTF_8) } catch (_: Exception) {}
+            runOnUiThread {
+                if (url == webView.url) try { getCacheFile(url).writeText(html, Charsets.UTF_8) } catch (_: Exception) {}
+            }
         }
     }
 }

@@ -33,6 +33,8 @@ class GlobeViewTest {
         assertTrue(bounds.contains(drawn.getDrawnOval(0).oval))
         assertEquals(2, drawn.arcPaintHistoryCount)
         assertTrue(bounds.contains(drawn.getDrawnArc(0).oval) && bounds.contains(drawn.getDrawnArc(1).oval))
+        // Parallels lie inside the outline, not on it
+        assertTrue(drawn.getDrawnArc(0).oval.height() < 2 * circle.radius && drawn.getDrawnArc(1).oval.height() < 2 * circle.radius)
         val paints = listOf(circle.paint, equator.paint, drawn.getDrawnOval(0).paint, drawn.getDrawnArc(0).paint)
         assertTrue(paints.all { it.color == Color.BLUE })
     }

@@ -189,10 +189,19 @@ class MainActivityTest {
     fun finishedPageHandsItsHtmlToTheSnapshotStore() {
         val a = start()
         val page = "https://site.example/news.html"
+        a.webView.loadUrl(page)
         a.web.webViewClient.onPageFinished(a.webView, page)
         assertTrue(a.web.lastEvaluatedJavascript.contains("AndroidCache.savePage(window.location.href, html)"))
         (a.web.getJavascriptInterface("AndroidCache") as MainActivity.CacheBridge).savePage(page, snapshot)
         assertEquals(snapshot, snapshotFile(page).readText())
+    }
+
+    @Test
+    fun otherPageCannotStoreTheSiteSnapshot() {
+        val a = start()
+        a.webView.loadUrl("https://other.example/")
+        (a.web.getJavascriptInterface("AndroidCache") as MainActivity.CacheBridge).savePage(site, snapshot)
+        assertFalse(snapshotFile(site).exists())
     }
 
     // 6. Load-error fallback: each step adds what comes before the last one in the fallback order
@@ -208,6 +217,9 @@ class MainActivityTest {
         assertTrue(a.shown("errorBanner"))
 
         client.onPageFinished(a.webView, good)
+        // The last good page's own failure is not reloaded: offline it would fail again without end
+        client.onReceivedError(a.webView, request(good), connectionRefused)
+        assertEquals(site, a.web.lastLoadedUrl)
         client.onReceivedError(a.webView, request(failed), connectionRefused)
         assertEquals(good, a.web.lastLoadedUrl)
 
@@ -363,19 +375,29 @@ class MainActivityTest {
     }
 
     // 14. Resume
+    private fun resumeAfterLocation(a: MainActivity, finished: String, locationOn: Boolean) {
+        a.web.webViewClient.onPageFinished(a.webView, finished)
+        controller.pause()
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(locationOn)
+        controller.resume()
+    }
+
     @Test
-    fun resumeReloadsTheShownPage() {
+    fun resumeReloadsTheShownPageOnceLocationIsOn() {
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
         val a = start()
-        a.web.webViewClient.onPageFinished(a.webView, site)
-        controller.pause().resume()
+        resumeAfterLocation(a, site, locationOn = true)
+        assertEquals(1, a.web.reloadInvocations)
+        // Back from a file chooser, location having been on all along: the page and its input stay
+        resumeAfterLocation(a, site, locationOn = true)
         assertEquals(1, a.web.reloadInvocations)
     }
 
     @Test
     fun dataUrlDoesNotBecomeTheLastGoodOne() {
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
         val a = start()
-        a.web.webViewClient.onPageFinished(a.webView, "data:text/html,offline")
-        controller.pause().resume()
+        resumeAfterLocation(a, "data:text/html,offline", locationOn = true)
         assertEquals(0, a.web.reloadInvocations)
     }
 }
