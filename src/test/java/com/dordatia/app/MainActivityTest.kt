@@ -61,6 +61,8 @@ class MainActivityTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
+    private fun location(on: Boolean) = shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(on)
+
     private fun start(online: Boolean = true): MainActivity {
         network(online)
         // An offline start blinks the red globe endlessly; unpaused frames would never let setup() return
@@ -147,7 +149,7 @@ class MainActivityTest {
     // 3. GPS prompt
     @Test
     fun gpsOffPromptsToOpenSettingsOrContinue() {
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+        location(false)
         var a = start()
         var dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("GPS выключен", shadowOf(dialog).title)
@@ -378,13 +380,13 @@ class MainActivityTest {
     private fun resumeAfterLocation(a: MainActivity, finished: String, locationOn: Boolean) {
         a.web.webViewClient.onPageFinished(a.webView, finished)
         controller.pause()
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(locationOn)
+        location(locationOn)
         controller.resume()
     }
 
     @Test
     fun resumeReloadsTheShownPageOnceLocationIsOn() {
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+        location(false)
         val a = start()
         resumeAfterLocation(a, site, locationOn = true)
         assertEquals(1, a.web.reloadInvocations)
@@ -395,7 +397,7 @@ class MainActivityTest {
 
     @Test
     fun dataUrlDoesNotBecomeTheLastGoodOne() {
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+        location(false)
         val a = start()
         resumeAfterLocation(a, "data:text/html,offline", locationOn = true)
         assertEquals(0, a.web.reloadInvocations)
