@@ -2,6 +2,7 @@ package com.dordatia.app
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.util.AttributeSet
@@ -14,7 +15,7 @@ class GlobeView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
-    private val globeColor: Int = 0xFFFF0000.toInt()  // Προεπιλογή: κόκκινο
+    private val globeColor: Int = Color.RED  // Προεπιλογή: κόκκινο
 ) : View(context, attrs, defStyleAttr) {
     private val paintStroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = globeColor; style = Paint.Style.STROKE
