@@ -44,7 +44,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import java.io.File
 import java.security.MessageDigest
-import kotlin.text.Charsets
 
 class MainActivity : AppCompatActivity() {
 
